@@ -311,7 +311,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
     protected void onPause() { 
         super.onPause(); 
         if (beaconManager.isBound(this)) beaconManager.setBackgroundMode(true);
-        ((BeaconReferenceApplication) this.getApplicationContext()).setRangingActivity(this);
+        ((BeaconReferenceApplication) this.getApplicationContext()).setRangingActivity(null);
         
         if (myTTS != null)
 		{ 
@@ -323,7 +323,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
     protected void onResume() { 
         super.onResume(); 
         if (beaconManager.isBound(this)) beaconManager.setBackgroundMode(false);
-		((BeaconReferenceApplication) this.getApplicationContext()).setRangingActivity(null);
+		((BeaconReferenceApplication) this.getApplicationContext()).setRangingActivity(this);
     }
   
     @Override
@@ -793,7 +793,6 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 	        iTestCount+=50;
 	        String test="javascript:setRealPos("+String.valueOf(t)+",500,3,4,3)";
 	    	webView.loadUrl(test);
-	    	startRecvTimer();
 	    	return;
 	    }
 	    public void Test1()
@@ -955,6 +954,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 				   	        SetJavaScript(js);
 				   	        mUserPos.mfx=xt;
 				   	        mUserPos.mfy=yt;
+				   	        computeNavgation(mUserPos);
 				   	        
 							}
 			      		}
@@ -1147,7 +1147,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 				}
 				if (cs!=null)
 				{
-					String js="setNaviWords("+cs+")";
+					String js="setNaviWords("+JSONObject.quote(cs)+")";
 					SetJavaScript(js);
 				}
 			}

@@ -1,0 +1,6 @@
+package org.altbeacon.beaconreference;
+
+import android.app.Activity;
+
+public class MonitoringActivity extends Activity {
+}
