@@ -1,26 +1,51 @@
 package org.altbeacon.beaconreference;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.zxing.activity.CaptureActivity;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.function.BooleanSupplier;
+
+import priv.zhjcas.update.UpdateManager;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -33,7 +58,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +75,7 @@ public class RangingActivityTest {
 			+ "{\"SSID\":\"92ab49be-4127-42f4-b532-90fac796cf67\",\"POS\":\"300 400\",\"FloorNumber\":\"2\",\"BuildingId\":\"7\",\"FloorId\":\"12\"}]";
 	ActivityController<RangingActivity> controller;
 	RangingActivity activity;
+	HttpServer server;
 
 	RangingActivity start() {
 		controller = Robolectric.buildActivity(RangingActivity.class).setup();
@@ -307,5 +339,172 @@ public class RangingActivityTest {
 		assertEquals("javascript:setRealPos(550,500,3,4,3)", lastUrl());
 		activity.findViewById(R.id.btnGetSVG).performClick();
 		assertEquals("http://cdn.indoor-nav.example/inner/intest/showui.php?fid=105&uid=YOUR_UID", lastUrl());
+	}
+
+	/** Opens the scanner from the scan button and brings its surface up. */
+	CaptureActivity openScanner() {
+		activity.findViewById(R.id.btnCodeScanner).performClick();
+		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, started("CaptureActivity")).setup().get();
+		SurfaceHolder holder = shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(holder);
+		return capture;
+	}
+
+	/** A 640x480 NV21 camera frame, white, with the QR code in it when there is one. */
+	static byte[] frame(String code) throws Exception {
+		byte[] frame = new byte[640 * 480 * 3 / 2];
+		Arrays.fill(frame, (byte) 255);
+		Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+		BitMatrix qr = code == null ? new BitMatrix(1) : new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 300, 300);
+		for (int y = 0; y < qr.getHeight(); y++)
+			for (int x = 0; x < qr.getWidth(); x++)
+				if (qr.get(x, y)) frame[(y + 90) * 640 + x + 170] = 0;
+		return frame;
+	}
+
+	@Test
+	public void parkingScanStoresTheCodeAndNavigatesToIt() throws Exception {
+		start();
+		CaptureActivity capture = openScanner();
+		shadowOf((Camera) ReflectionHelpers.getField(capture, "camera")).invokePreviewCallback(frame("B2-045"));
+		assertTrue(capture.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+
+		shadowOf(activity).receiveResult(new Intent(activity, CaptureActivity.class), Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+		assertEquals("javascript:setNaviToParkAuto(\"B2-045\")", lastUrl());
+		((RangingActivity.WebAppJavascriptInterface) bridge("WebJS")).getNaviToPark();
+		assertEquals("javascript:setNaviToPark(\"B2-045\")", lastUrl());
+	}
+
+	@Test
+	public void framesWithoutACodeAndCancelReturnNothing() throws Exception {
+		start();
+		CaptureActivity capture = openScanner();
+		shadowOf((Camera) ReflectionHelpers.getField(capture, "camera")).invokePreviewCallback(frame(null));
+		assertFalse(capture.isFinishing());
+		capture.findViewById(R.id.btn_cancel_scan).performClick();
+		assertTrue(capture.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
+
+		String page = lastUrl();
+		shadowOf(activity).receiveResult(new Intent(activity, CaptureActivity.class), Activity.RESULT_CANCELED, null);
+		((RangingActivity.WebAppJavascriptInterface) bridge("WebJS")).getNaviToPark();
+		assertEquals(page, lastUrl());
+	}
+
+	/** Serves the update files on this machine, at the address in assets/update_info.xml. */
+	void serve(String version, byte[] apk) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+		server.createContext("/update.txt", exchange -> reply(exchange, version.getBytes()));
+		server.createContext("/app-release.apk", exchange -> reply(exchange, apk));
+		server.start();
+	}
+
+	static void reply(HttpExchange exchange, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(200, body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) server.stop(0);
+	}
+
+	@Test
+	public void newerVersionIsOfferedAndDownloadedButAForeignApkIsNotInstalled() throws Exception {
+		byte[] apk = "an APK that is not this app".getBytes();
+		serve("2", apk);
+		// the app keeps the external storage folder of the first start in this host; a device's stays too
+		File saved = new File((String) ReflectionHelpers.getStaticField(UpdateManager.class, "FILE_NAME"));
+		saved.getParentFile().getParentFile().mkdirs();
+		assertTrue(saved.getPath().endsWith("/autoupdate/autoupdate.apk"));
+		start();
+		waitFor(() -> dialog() != null);
+		assertEquals("软件版本更新", shadowOf(dialog()).getTitle());
+		assertEquals("发现新版本，是否下载更新？", message(dialog()));
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		AlertDialog progress = dialog();
+		waitFor(() -> !progress.isShowing());
+		Thread.sleep(100);
+		idle();
+		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+		assertNull(started(Intent.ACTION_VIEW));
+	}
+
+	@Test
+	public void manualCheckSaysUpToDateAndADownServerShowsNothing() throws Exception {
+		start();
+		RangingActivity.WebAppJavascriptInterface web = bridge("WebJS");
+		web.UpdateVersion();
+		Thread.sleep(300);
+		idle();
+		assertNull(ShadowToast.getLatestToast());
+		assertNull(dialog());
+
+		serve("1", new byte[0]);
+		web.UpdateVersion();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("已经是最新版本！", ShadowToast.getTextOfLatestToast());
+		assertNull(dialog());
+	}
+
+	/** What a device does for an app that targets below 29: legacy external storage takes any public folder. */
+	@Implements(DownloadManager.Request.class)
+	public static class LegacyStorageRequest extends ShadowDownloadManager.ShadowRequest {
+		@RealObject DownloadManager.Request request;
+
+		@Implementation
+		@Override
+		protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
+			File dir = Environment.getExternalStoragePublicDirectory(dirType);
+			dir.mkdirs();
+			setDestinationFromBase(dir, subPath);
+			return request;
+		}
+	}
+
+	@Test
+	@Config(shadows = LegacyStorageRequest.class)
+	public void missingWholesaleAppIsDownloadedAndInstalled() {
+		start();
+		((RangingActivity.WebAppJavascriptInterface) bridge("WebJS")).openpifa();
+		assertEquals("没有发现市场应用程序，需要重新下载", message(dialog()));
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
+		assertEquals("http://zh.indoor-nav.example/intest/app/zhenhaipifa.apk", request.getUri().toString());
+		File apk = new File(Environment.getExternalStoragePublicDirectory("indoor"), "zhenhaipifa.apk");
+		assertEquals(Uri.fromFile(apk), request.getDestination());
+
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		idle();
+		Intent install = started(Intent.ACTION_VIEW);
+		assertEquals(Uri.fromFile(apk), install.getData());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+
+	@Test
+	public void installedWholesaleAppIsLaunched() {
+		ComponentName pifa = new ComponentName("com.zhkj.zhpf", "com.zhkj.zhpf.MainActivity");
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(pifa);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		packages.addIntentFilterForActivity(pifa, launcher);
+		start();
+		((RangingActivity.WebAppJavascriptInterface) bridge("WebJS")).openpifa();
+		assertEquals(pifa, started("zhpf").getComponent());
+		assertNull(dialog());
 	}
 }
