@@ -65,6 +65,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -260,7 +261,6 @@ public class RangingActivityTest {
 			assertEquals("无法开启语音导航，请检查语音设置！", message(dialog()));
 			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			idle();
-		idle();
 			assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
 			controller.destroy();
 			stopTimer();
@@ -301,7 +301,7 @@ public class RangingActivityTest {
 		web.setMute(0);
 		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 
-		java.io.File cached = new java.io.File(activity.getCacheDir(), "page.cache");
+		File cached = new File(activity.getCacheDir(), "page.cache");
 		assertTrue(cached.createNewFile());
 		Thread.sleep(20);
 		web.clearWebCache();
@@ -345,8 +345,8 @@ public class RangingActivityTest {
 	CaptureActivity openScanner() {
 		activity.findViewById(R.id.btnCodeScanner).performClick();
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, started("CaptureActivity")).setup().get();
-		SurfaceHolder holder = shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder().getCallbacks())
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) capture.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
 		return capture;
 	}
