@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -290,6 +291,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
     @Override 
     protected void onDestroy() {
         beaconManager.unbind(this);
+        timer.cancel();
                 
         if (myTTS !=null){
         	myTTS.stop();
@@ -340,7 +342,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
     	  			ShowKeyBackDialog();
     	  			}
       }
-      return true;
+      return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
     
     
@@ -377,6 +379,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 				if (beacons.size() > 0) {
 			        EditText rangingTextView = (EditText) RangingActivity.this.findViewById(R.id.rangingText);
 			        Iterator<Beacon> iter = beacons.iterator();
+			        synchronized (RangingActivity.this) {	// 定时器正在计算位置时等待
 			        while (iter.hasNext())
 			        {
 				        Beacon  firstBeacon = iter.next();
@@ -386,6 +389,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 				        	}
 				        mAPBeacons.add(firstBeacon);
 				        iCount++;
+			        }
 			        }
                 }
 				}
@@ -539,6 +543,12 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (!String.valueOf(Uri.parse(url).getHost()).endsWith(".indoor-nav.example")) {	// 外部网页不得调用JS接口，交给浏览器打开
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) { }
+				return true;
+			}
 			view.loadUrl(url);
 			return false;
 		}
@@ -675,8 +685,12 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 			if (myTTS !=null && !myTTS.isSpeaking())
 			{
 				myTTS.setPitch(0.5f);
-				int state=myTTS.speak(speech, TextToSpeech.QUEUE_FLUSH, null);
-				stateText.setText(Integer.toString(state));
+				final int state=myTTS.speak(speech, TextToSpeech.QUEUE_FLUSH, null);
+				runOnUiThread(new Runnable() {	// JS接口在其自己的线程调用
+					public void run() {
+						stateText.setText(Integer.toString(state));
+					}
+				});
 			}
 		}
 		
@@ -836,6 +850,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 				}
 				
 				// 定位位置显示
+				synchronized (RangingActivity.this) {	// 与测距回调、网页传入的列表互斥
 				if (mApPositionList.isEmpty()==true || mAPBeacons.isEmpty() ==true)
 					{
 					 return;
@@ -866,12 +881,12 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 				if (mAPSelectBeacons.isEmpty()==false)
 					{
 					 String uuid=null;
-					 int  MaxRssi=0;
+					 int  MaxRssi=Integer.MIN_VALUE;
 					 Iterator<Beacon> iter = mAPSelectBeacons.iterator();
 					 while (iter.hasNext())
 					 {
 						   Beacon findBeacon=iter.next();
-						   if (MaxRssi > findBeacon.getRssi())
+						   if (MaxRssi < findBeacon.getRssi())
 						   {
 							   MaxRssi=findBeacon.getRssi();
 							   uuid=findBeacon.getId1().toString();
@@ -889,7 +904,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 				  {
 					int iApCount=0;
 					ApLocalInfo   apMaxAp=new ApLocalInfo(); 
-					int  MaxRssi=0;
+					int  MaxRssi=Integer.MIN_VALUE;
 					Iterator<Beacon> iter = mAPSelectBeacons.iterator();
 					while (iter.hasNext())
 					{
@@ -906,7 +921,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 								apLocal.mBeacon=findBeacon;
 								
 									mApPosLocalList.add(apLocal);
-								if (MaxRssi>apLocal.mBeacon.getRssi())
+								if (MaxRssi<apLocal.mBeacon.getRssi())
 								{
 									MaxRssi=apLocal.mBeacon.getRssi();
 									apMaxAp=apLocal;
@@ -968,6 +983,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 					}
 					mApPosLocalList.clear();
 					iCount=0;
+				}
 			}
 		};
 		
@@ -1224,6 +1240,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 	    	{
 	            try {
 	                JSONArray jsonArray = new JSONArray(jsonString);
+	                synchronized (RangingActivity.this) {	// 定时器正在计算位置时等待
 	                mApPositionList.clear();
 	                for (int i = 0; i < jsonArray.length(); i++) {
 	                	JSONObject item=jsonArray.getJSONObject(i);
@@ -1237,7 +1254,8 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 	                	apPos.mBuildingID=item.getString("BuildingId");
 	                	apPos.mFloorID=item.getString("FloorId"); 
 	                	mApPositionList.add(apPos);
-	                }                
+	                }
+	                }
 
 	            }
 	            catch (JSONException ex) {
@@ -1261,6 +1279,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 	    	{
 	            try {
 	                JSONArray jsonArray = new JSONArray(jsonString);
+	                synchronized (RangingActivity.this) {	// 定时器正在计算导航时等待
 	                mApPathPositionList.clear();
 	                for (int i = 0; i < jsonArray.length(); i++) {
 	                	JSONObject item=jsonArray.getJSONObject(i);	                      	
@@ -1271,6 +1290,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 	                	apPathPos.mfPos[0]=Double.parseDouble(numbersAsString[0]);
 	                	apPathPos.mfPos[1]=Double.parseDouble(numbersAsString[1]);
 	                	mApPathPositionList.add(apPathPos);
+	                }
 	                }
 	                speakWords("导航开始");
 	            }
@@ -1467,6 +1487,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 			{
 		            try {
 		                JSONArray jsonArray = new JSONArray(jsonString);
+		                synchronized (RangingActivity.this) {	// 定时器正在计算位置时等待
 		                mApPositionList.clear();
 		                for (int i = 0; i < jsonArray.length(); i++) {
 		                	JSONObject item=jsonArray.getJSONObject(i);
@@ -1480,7 +1501,8 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 		                	apPos.mBuildingID=item.getString("BuildingId");
 		                	apPos.mFloorID=item.getString("FloorId"); 
 		                	mApPositionList.add(apPos);
-		                }                
+		                }
+		                }
 
 		            }
 		            catch (JSONException ex) {
@@ -1496,6 +1518,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 			{
 		            try {
 		                JSONArray jsonArray = new JSONArray(jsonString);
+		                synchronized (RangingActivity.this) {	// 定时器正在计算导航时等待
 		                mApPathPositionList.clear();
 		                for (int i = 0; i < jsonArray.length(); i++) {
 		                	JSONObject item=jsonArray.getJSONObject(i);	                      	
@@ -1506,6 +1529,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 		                	apPathPos.mfPos[0]=Double.parseDouble(numbersAsString[0]);
 		                	apPathPos.mfPos[1]=Double.parseDouble(numbersAsString[1]);
 		                	mApPathPositionList.add(apPathPos);
+		                }
 		                }
 		                speakWords("导航开始");
 		            }
@@ -1610,8 +1634,8 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 	    		// 设置通知栏是否可见
 	    		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 	    		request.setAllowedOverRoaming(false);
-	    		// 设置下载路径和文件名
-	    		request.setDestinationInExternalPublicDir("indoor",
+	    		// 设置下载路径和文件名（本应用自己的目录）
+	    		request.setDestinationInExternalFilesDir(RangingActivity.this, "indoor",
 	    				"zhenhaipifa.apk");
 	    		
 	    		RangingActivity.this.registerReceiver(appDownReceiver, new IntentFilter(
@@ -1653,7 +1677,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 	   			if (intent.getAction().equals( DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 	   				long download_id = intent.getLongExtra( DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
-					save_path = Environment.getExternalStoragePublicDirectory("indoor")+"/zhenhaipifa.apk";
+					save_path = getExternalFilesDir("indoor")+"/zhenhaipifa.apk";
 	   				setupApk();
 	   			} else if (intent.getAction().equals( DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
 	   				Toast.makeText(mContext, "请重新下载！！！", 0).show();
@@ -1662,6 +1686,8 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 
 	   		private void setupApk() {
 	   			File _file = new File(save_path);
+	   			PackageInfo archive = getPackageManager().getPackageArchiveInfo(save_path, 0);
+	   			if (archive == null || !"com.zhkj.zhpf".equals(archive.packageName)) return;	// 只安装批发市场应用程序
 	   			Uri uri = Uri.fromFile(_file);
 
 

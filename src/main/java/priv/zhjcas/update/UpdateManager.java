@@ -79,6 +79,16 @@ public class UpdateManager {
                 case CHECK_SERVICE_VERSION_OK:
                     checkUpdateInfo(mUpdateMethod);
                     break;
+                case DOWNLOAD_ERROR:
+                    progressDialog.dismiss();
+                    Toast.makeText(context, "下载失败，请检查网络！", Toast.LENGTH_SHORT).show();
+                    break;
+                case CHECK_SERVICE_VERSION_NETWORK_DOWN:
+                case CHECK_SERVICE_VERSION_READ_ERROR:
+                    if (mUpdateMethod == UPDATE_MANUAL) {
+                        Toast.makeText(context, "检查更新失败，请检查网络！", Toast.LENGTH_SHORT).show();
+                    }
+                    break;
                 default:
                     break;
             }
@@ -227,8 +237,8 @@ public class UpdateManager {
             progressDialog.setMax(100);
             progressDialog.setProgress(0);
             progressDialog.setButton("取消", new ProgressDialogButtonListener());
-            progressDialog.show();
         }
+        progressDialog.show();
 
 
         downloadApp();
@@ -294,12 +304,18 @@ public class UpdateManager {
                         handler.sendEmptyMessage(DOWNLOAD);
 
 
-                        if (readedLength >= length) {
+                        if (length >= 0 && readedLength >= length) {
                             progressDialog.dismiss();
                             handler.sendEmptyMessage(DOWNLOAD_FINISH);
                             break;
                         }
 
+                    }
+                    if (!isCancel && length < 0) {   // 服务器未给出长度：读完即下载结束
+                        progressDialog.dismiss();
+                        handler.sendEmptyMessage(DOWNLOAD_FINISH);
+                    } else if (!isCancel && readedLength < length) {   // 未读到给出的长度连接即结束
+                        handler.sendEmptyMessage(DOWNLOAD_ERROR);
                     }
                     out.flush();
                 } catch (Exception e) {
@@ -399,6 +415,12 @@ public class UpdateManager {
         } catch (Exception e) {
             Log.d("loadUpdateConf", e.toString());
             return false;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                Log.d("loadUpdateConf", e.toString());
+            }
         }
         return true;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,17 +16,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
@@ -43,12 +45,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import priv.zhjcas.update.UpdateManager;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.junit.After;
@@ -58,10 +62,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -128,10 +128,26 @@ public class RangingActivityTest {
 
 	/** Beacons ranged through the BeaconManager, then one tick of the positioning timer. */
 	void rangeAndTick(Beacon... beacons) {
-		for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(activity).getRangingNotifiers())
-			notifier.didRangeBeaconsInRegion(Arrays.asList(beacons), new Region("myRangingUniqueId", null, null, null));
+		range(beacons);
 		((Runnable) ReflectionHelpers.getField(activity, "task")).run();
 		idle();
+	}
+
+	void range(Beacon... beacons) {
+		for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(activity).getRangingNotifiers())
+			notifier.didRangeBeaconsInRegion(Arrays.asList(beacons), new Region("myRangingUniqueId", null, null, null));
+	}
+
+	/** Runs each call on a thread of its own, as the scanner and the WebView's bridge do, and gives it 300 ms. */
+	static Thread[] meanwhile(Runnable... calls) {
+		Thread[] threads = new Thread[calls.length];
+		for (int i = 0; i < calls.length; i++) (threads[i] = new Thread(calls[i])).start();
+		try {
+			for (Thread thread : threads) thread.join(300);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		return threads;
 	}
 
 	static Beacon beacon(String uuid, int rssi) {
@@ -157,6 +173,22 @@ public class RangingActivityTest {
 		assertTrue(log().contains("应用程序准备就绪"));
 		assertTrue(lastUrl().startsWith("http://zh.indoor-nav.example/intest/showui.php?fid=106&uid="));
 		assertTrue(started(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA) != null);
+
+		controller.pause().stop().destroy();
+		Timer timer = ReflectionHelpers.getField(activity, "timer");
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 0));
+	}
+
+	@Test
+	public void foreignLinksLeaveTheMapForTheBrowser() {
+		start();
+		WebView webView = (WebView) activity.findViewById(R.id.webView);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.shouldOverrideUrlLoading(webView, "http://zh.indoor-nav.example/intest/shop.php");
+		assertEquals("http://zh.indoor-nav.example/intest/shop.php", lastUrl());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://ads.other.example/"));
+		assertEquals("http://zh.indoor-nav.example/intest/shop.php", lastUrl());
+		assertEquals(Uri.parse("http://ads.other.example/"), started(Intent.ACTION_VIEW).getData());
 	}
 
 	@Test
@@ -194,7 +226,7 @@ public class RangingActivityTest {
 		start();
 		((RangingActivity.WebAppJavascriptInterface) bridge("WebJS")).getUUIDPos(MAP);
 		rangeAndTick(beacon("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", -60), beacon("92ab49be-4127-42f4-b532-90fac796cf67", -70));
-		String pos = (200 - 40000 / 850.0) + "," + (300 - 40000 / 850.0) + ",2,7,12";
+		String pos = "140.0,240.0,1,7,11";
 		assertEquals("javascript:setRealPos(" + pos + ")", lastUrl());
 		assertTrue(log().contains(pos));
 	}
@@ -203,8 +235,29 @@ public class RangingActivityTest {
 	public void beaconsOutsideTheMapGiveOnlyTheStrongestUuid() {
 		start();
 		((RangingActivity.WebAppJavascriptInterface) bridge("WebJS")).getUUIDPos(MAP);
-		rangeAndTick(beacon("0b5e2e5a-1111-4a0f-adf2-f4911ba9ffa6", -65));
+		rangeAndTick(beacon("0b5e2e5a-1111-4a0f-adf2-f4911ba9ffa6", -65), beacon("0b5e2e5a-2222-4a0f-adf2-f4911ba9ffa6", -80));
 		assertEquals("javascript:setMaxUUID(\"0b5e2e5a-1111-4a0f-adf2-f4911ba9ffa6\")", lastUrl());
+	}
+
+	@Test
+	public void beaconsAndMapsArrivingDuringATickWaitForIt() throws Exception {
+		start();
+		RangingActivity.WebAppJavascriptInterface web = bridge("WebJS");
+		web.getUUIDPos(MAP);
+		Thread[][] arrivals = new Thread[1][];
+		Beacon second = beacon("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", -60);
+		rangeAndTick(new Beacon(beacon("92ab49be-4127-42f4-b532-90fac796cf67", -60)) {
+			int calls;
+			@Override
+			public Identifier getId1() {
+				if (++calls == 2) arrivals[0] = meanwhile(() -> range(second), () -> web.getUUIDPos(MAP)); // while the tick walks the map
+				return super.getId1();
+			}
+		});
+		assertEquals("javascript:setRealPos(300.0,400.0,2,7,12)", lastUrl());
+		for (Thread arrival : arrivals[0]) arrival.join();
+		rangeAndTick();
+		assertEquals("javascript:setRealPos(100.0,200.0,1,7,11)", lastUrl());
 	}
 
 	@Test
@@ -234,6 +287,13 @@ public class RangingActivityTest {
 		assertEquals("前方右转", spoken());
 		((RangingActivity.WebAppJavascriptInterface) bridge("WebJS")).speakNavi("");
 		assertEquals("前方右转", spoken());
+		RangingActivity.JSPathPos path = bridge("JSLocSvr");
+		idle();
+		Throwable[] thrown = new Throwable[1];
+		Thread page = meanwhile(() -> { try { path.getPathPos("[]"); } catch (Throwable t) { thrown[0] = t; } })[0];
+		assertFalse(page.isAlive());
+		assertNull(thrown[0]);
+		assertEquals("导航开始", spoken());
 
 		((EditText) activity.findViewById(R.id.SpeakText)).setText("停车场在二楼");
 		activity.findViewById(R.id.btnSpeak).performClick();
@@ -273,6 +333,7 @@ public class RangingActivityTest {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 		assertEquals("javascript:setReturn()", lastUrl());
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
 		((RangingActivity.JSQuitApp) bridge("JSQuit")).getQuit();
 		assertEquals("确定要退出吗?", message(dialog()));
@@ -396,13 +457,16 @@ public class RangingActivityTest {
 	/** Serves the update files on this machine, at the address in assets/update_info.xml. */
 	void serve(String version, byte[] apk) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-		server.createContext("/update.txt", exchange -> reply(exchange, version.getBytes()));
-		server.createContext("/app-release.apk", exchange -> reply(exchange, apk));
+		server.createContext("/update.txt", exchange -> reply(exchange, version.getBytes(), version.length()));
+		server.createContext("/app-release.apk", exchange -> reply(exchange, apk, apkLength));
 		server.start();
 	}
 
-	static void reply(HttpExchange exchange, byte[] body) throws IOException {
-		exchange.sendResponseHeaders(200, body.length);
+	/** The APK's length as the server gives it: 0 sends it chunked, with no length. */
+	long apkLength;
+
+	static void reply(HttpExchange exchange, byte[] body, long length) throws IOException {
+		exchange.sendResponseHeaders(200, length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
 	}
@@ -419,16 +483,17 @@ public class RangingActivityTest {
 		if (server != null) server.stop(0);
 	}
 
-	@Test
-	public void newerVersionIsOfferedAndDownloadedButAForeignApkIsNotInstalled() throws Exception {
-		byte[] apk = "an APK that is not this app".getBytes();
-		serve("2", apk);
-		// the app keeps the external storage folder of the first start in this host; a device's stays too
+	/** Where the update goes. The app keeps the external storage folder of the first start in this host; a device's stays too. */
+	static File saved() {
 		File saved = new File((String) ReflectionHelpers.getStaticField(UpdateManager.class, "FILE_NAME"));
 		saved.getParentFile().getParentFile().mkdirs();
-		assertTrue(saved.getPath().endsWith("/autoupdate/autoupdate.apk"));
-		start();
-		waitFor(() -> dialog() != null);
+		return saved;
+	}
+
+	/** Waits for the update notice, takes "下载" and waits until the progress dialog closes. */
+	static void download() throws InterruptedException {
+		AlertDialog before = dialog();
+		waitFor(() -> dialog() != before);
 		assertEquals("软件版本更新", shadowOf(dialog()).getTitle());
 		assertEquals("发现新版本，是否下载更新？", message(dialog()));
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -437,44 +502,57 @@ public class RangingActivityTest {
 		waitFor(() -> !progress.isShowing());
 		Thread.sleep(100);
 		idle();
-		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void newerVersionIsOfferedAndDownloadedButAForeignApkIsNotInstalled() throws Exception {
+		byte[] apk = "an APK that is not this app".getBytes();
+		apkLength = apk.length;
+		serve("2", apk);
+		assertTrue(saved().getPath().endsWith("/autoupdate/autoupdate.apk"));
+		start();
+		download();
+		assertArrayEquals(apk, Files.readAllBytes(saved().toPath()));
 		assertNull(started(Intent.ACTION_VIEW));
 	}
 
 	@Test
-	public void manualCheckSaysUpToDateAndADownServerShowsNothing() throws Exception {
+	public void anUpdateWithNoLengthIsReadToTheEndAndACutOneEndsWithAnError() throws Exception {
+		byte[] apk = new byte[3000];
+		Arrays.fill(apk, (byte) 7);
+		serve("2", apk);
 		start();
-		RangingActivity.WebAppJavascriptInterface web = bridge("WebJS");
-		web.UpdateVersion();
+		download();
+		assertArrayEquals(apk, Files.readAllBytes(saved().toPath()));
+
+		apkLength = 5000;
+		((RangingActivity.WebAppJavascriptInterface) bridge("WebJS")).UpdateVersion();
+		download();
+		assertFalse(dialog().isShowing());
+		assertEquals("下载失败，请检查网络！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void manualCheckSaysUpToDateOrThatTheServerIsDownWhichTheStartLeavesUnsaid() throws Exception {
+		start();
 		Thread.sleep(300);
 		idle();
 		assertNull(ShadowToast.getLatestToast());
+		RangingActivity.WebAppJavascriptInterface web = bridge("WebJS");
+		web.UpdateVersion();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("检查更新失败，请检查网络！", ShadowToast.getTextOfLatestToast());
 		assertNull(dialog());
 
 		serve("1", new byte[0]);
+		ShadowToast.reset();
 		web.UpdateVersion();
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("已经是最新版本！", ShadowToast.getTextOfLatestToast());
 		assertNull(dialog());
 	}
 
-	/** What a device does for an app that targets below 29: legacy external storage takes any public folder. */
-	@Implements(DownloadManager.Request.class)
-	public static class LegacyStorageRequest extends ShadowDownloadManager.ShadowRequest {
-		@RealObject DownloadManager.Request request;
-
-		@Implementation
-		@Override
-		protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-			File dir = Environment.getExternalStoragePublicDirectory(dirType);
-			dir.mkdirs();
-			setDestinationFromBase(dir, subPath);
-			return request;
-		}
-	}
-
 	@Test
-	@Config(shadows = LegacyStorageRequest.class)
 	public void missingWholesaleAppIsDownloadedAndInstalled() {
 		start();
 		((RangingActivity.WebAppJavascriptInterface) bridge("WebJS")).openpifa();
@@ -484,10 +562,17 @@ public class RangingActivityTest {
 		DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
 		assertEquals("http://zh.indoor-nav.example/intest/app/zhenhaipifa.apk", request.getUri().toString());
-		File apk = new File(Environment.getExternalStoragePublicDirectory("indoor"), "zhenhaipifa.apk");
+		File apk = new File(activity.getExternalFilesDir("indoor"), "zhenhaipifa.apk");
 		assertEquals(Uri.fromFile(apk), request.getDestination());
 
-		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+		activity.sendBroadcast(done);
+		idle();
+		assertNull(started(Intent.ACTION_VIEW));
+		PackageInfo pifa = new PackageInfo();
+		pifa.packageName = "com.zhkj.zhpf";
+		shadowOf(activity.getPackageManager()).setPackageArchiveInfo(apk.getPath(), pifa);
+		activity.sendBroadcast(done);
 		idle();
 		Intent install = started(Intent.ACTION_VIEW);
 		assertEquals(Uri.fromFile(apk), install.getData());
