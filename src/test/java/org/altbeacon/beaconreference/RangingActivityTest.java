@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +44,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Timer;
-import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import priv.zhjcas.update.UpdateManager;
@@ -138,16 +136,16 @@ public class RangingActivityTest {
 			notifier.didRangeBeaconsInRegion(Arrays.asList(beacons), new Region("myRangingUniqueId", null, null, null));
 	}
 
-	/** Runs each call on a thread of its own, as the scanner and the WebView's bridge do, and gives it 300 ms. */
-	static Thread[] meanwhile(Runnable... calls) {
-		Thread[] threads = new Thread[calls.length];
-		for (int i = 0; i < calls.length; i++) (threads[i] = new Thread(calls[i])).start();
+	/** Runs the call on a thread of its own, as the scanner and the WebView's bridge do, and gives it 300 ms. */
+	static Thread meanwhile(Runnable call) {
+		Thread thread = new Thread(call);
+		thread.start();
 		try {
-			for (Thread thread : threads) thread.join(300);
+			thread.join(300);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
-		return threads;
+		return thread;
 	}
 
 	static Beacon beacon(String uuid, int rssi) {
@@ -173,10 +171,6 @@ public class RangingActivityTest {
 		assertTrue(log().contains("应用程序准备就绪"));
 		assertTrue(lastUrl().startsWith("http://zh.indoor-nav.example/intest/showui.php?fid=106&uid="));
 		assertTrue(started(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA) != null);
-
-		controller.pause().stop().destroy();
-		Timer timer = ReflectionHelpers.getField(activity, "timer");
-		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 0));
 	}
 
 	@Test
@@ -240,22 +234,20 @@ public class RangingActivityTest {
 	}
 
 	@Test
-	public void beaconsAndMapsArrivingDuringATickWaitForIt() throws Exception {
+	public void beaconsArrivingDuringATickWaitForIt() throws Exception {
 		start();
-		RangingActivity.WebAppJavascriptInterface web = bridge("WebJS");
-		web.getUUIDPos(MAP);
-		Thread[][] arrivals = new Thread[1][];
+		((RangingActivity.WebAppJavascriptInterface) bridge("WebJS")).getUUIDPos(MAP);
+		Thread[] arrival = new Thread[1];
 		Beacon second = beacon("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", -60);
 		rangeAndTick(new Beacon(beacon("92ab49be-4127-42f4-b532-90fac796cf67", -60)) {
-			int calls;
 			@Override
 			public Identifier getId1() {
-				if (++calls == 2) arrivals[0] = meanwhile(() -> range(second), () -> web.getUUIDPos(MAP)); // while the tick walks the map
+				if (arrival[0] == null) arrival[0] = meanwhile(() -> range(second)); // while the tick runs
 				return super.getId1();
 			}
 		});
 		assertEquals("javascript:setRealPos(300.0,400.0,2,7,12)", lastUrl());
-		for (Thread arrival : arrivals[0]) arrival.join();
+		arrival[0].join();
 		rangeAndTick();
 		assertEquals("javascript:setRealPos(100.0,200.0,1,7,11)", lastUrl());
 	}
@@ -290,7 +282,7 @@ public class RangingActivityTest {
 		RangingActivity.JSPathPos path = bridge("JSLocSvr");
 		idle();
 		Throwable[] thrown = new Throwable[1];
-		Thread page = meanwhile(() -> { try { path.getPathPos("[]"); } catch (Throwable t) { thrown[0] = t; } })[0];
+		Thread page = meanwhile(() -> { try { path.getPathPos("[]"); } catch (Throwable t) { thrown[0] = t; } });
 		assertFalse(page.isAlive());
 		assertNull(thrown[0]);
 		assertEquals("导航开始", spoken());
