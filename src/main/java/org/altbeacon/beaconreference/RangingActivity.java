@@ -1254,7 +1254,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 	                	apPos.mBuildingID=item.getString("BuildingId");
 	                	apPos.mFloorID=item.getString("FloorId"); 
 	                	mApPositionList.add(apPos);
-	                }
+	                }                
 	                }
 
 	            }
@@ -1501,7 +1501,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 		                	apPos.mBuildingID=item.getString("BuildingId");
 		                	apPos.mFloorID=item.getString("FloorId"); 
 		                	mApPositionList.add(apPos);
-		                }
+		                }                
 		                }
 
 		            }
