@@ -22,7 +22,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
@@ -377,7 +376,6 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 			@Override
 			public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 				if (beacons.size() > 0) {
-			        EditText rangingTextView = (EditText) RangingActivity.this.findViewById(R.id.rangingText);
 			        Iterator<Beacon> iter = beacons.iterator();
 			        synchronized (RangingActivity.this) {	// 定时器正在计算位置时等待
 			        while (iter.hasNext())
@@ -526,8 +524,6 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 		@Override
 		public void onPageFinished(WebView view, String url)
 		{
-			if (!istart) {
-			}
 			super.onPageFinished(view, url);
 			Log.d("test", "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
 			if (progressDialog != null && progressDialog.isShowing()) {
@@ -807,13 +803,11 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 	        iTestCount+=50;
 	        String test="javascript:setRealPos("+String.valueOf(t)+",500,3,4,3)";
 	    	webView.loadUrl(test);
-	    	return;
 	    }
 	    public void Test1()
 	    {
 	    	String  cs="test just";
 	    	logToDisplay(cs);
-	    	return;
 	    }
 	    
 	    public boolean onJsAlert (WebView view, String url, String message, JsResult result)
@@ -859,9 +853,8 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 				int apcount=mAPBeacons.size();
 				for (int i=0;i<apcount;i++)
 				{
-					Beacon firstBeacon = (Beacon) mAPBeacons.iterator().next();
+					Beacon firstBeacon = mAPBeacons.iterator().next();
 					boolean bFind=false;
-					int iSelectCount=mAPSelectBeacons.size();
 					Iterator<Beacon> iter = mAPSelectBeacons.iterator();
 				   while (iter.hasNext())
 				   {
@@ -940,7 +933,6 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 					 if (iApCount>0)
 							{
 							Iterator<ApLocalInfo> iterLocalInfo = mApPosLocalList.iterator(); 
-							ApLocalInfo   info=mApPosLocalList.get(0);
 							double         vR0=50+apMaxAp.mBeacon.getRssi()*0.5;
 							while (iterLocalInfo.hasNext())
 							{
@@ -1100,7 +1092,6 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 				double lfFirstDis=10000;
 				double lfDis=0;
 				ApPathPosition apPath=new ApPathPosition();
-				new ApPathPosition();
 				while (iter.hasNext())
 				{
 					index++;
@@ -1304,7 +1295,6 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 		
 	    public void setCodeScanner() {
 	    	
-			String id=mPreference.getString("ParkLocation", null);
     		Intent openCameraIntent = new Intent(RangingActivity.this,CaptureActivity.class);
     		startActivityForResult(openCameraIntent, MY_SCANNER_BACK_CODE);
 	    		
@@ -1611,9 +1601,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 	                    try
 	                    {
 	                        PackageManager packageManager   = getPackageManager();
-	                        Intent intent = new Intent();
-	                        
-	                        intent=packageManager.getLaunchIntentForPackage("com.zhkj.zhpf");
+	                        Intent intent = packageManager.getLaunchIntentForPackage("com.zhkj.zhpf");
 	                        RangingActivity.this.  startActivity(intent);
 	                        
 	                    } catch (Exception e)
@@ -1675,8 +1663,6 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 	   		public void onReceive(Context context, Intent intent) {
 	   			
 	   			if (intent.getAction().equals( DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-	   				long download_id = intent.getLongExtra( DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-
 					save_path = getExternalFilesDir("indoor")+"/zhenhaipifa.apk";
 	   				setupApk();
 	   			} else if (intent.getAction().equals( DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
@@ -1698,8 +1684,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 	   			intentSetup.setAction(Intent.ACTION_VIEW);
 	   			intentSetup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	   			intentSetup.addCategory(Intent.CATEGORY_DEFAULT);
-	   			Uri abc = Uri.fromFile(_file);
-	   			intentSetup.setDataAndType(abc,
+	   			intentSetup.setDataAndType(uri,
 	   					"application/vnd.android.package-archive");
 	   			RangingActivity.this.startActivity(intentSetup);
 	   		}
