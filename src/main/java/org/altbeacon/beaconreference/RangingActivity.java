@@ -236,7 +236,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 	    btnGetSVG.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				readHtmlFormAssets();   
+				loadSvgPage();   
 			}
 		});
 
@@ -259,8 +259,8 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 	    audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 	    
 	    
-	    JSTest  t1=new JSTest(this);
-	    webView.addJavascriptInterface(t1, "JSLocSvr");
+	    JSTest  jsTest=new JSTest(this);
+	    webView.addJavascriptInterface(jsTest, "JSLocSvr");
 	    
 	    JSPos  jsPos=new JSPos(this);
 	    webView.addJavascriptInterface(jsPos, "JSJava");
@@ -655,7 +655,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 			
 		}
 		
-		private void readHtmlFormAssets(){
+		private void loadSvgPage(){
 			
 			setWebView();
 			try {

@@ -44,7 +44,7 @@ public class UpdateManager {
     private static final String FILE_PATH = Environment.getExternalStorageDirectory() + FILE_SEPARATOR + "autoupdate" + FILE_SEPARATOR; //文件路径
     private static final String FILE_NAME = FILE_PATH + "autoupdate" + ".apk";  //文件名
 
-    private static final int UPDARE_TOKEN = 41;
+    private static final int UPDATE_TOKEN = 41;
     private static final int INSTALL_TOKEN = 49;
 
     private Context context;
@@ -171,9 +171,9 @@ public class UpdateManager {
                         if (bf != null) {
                             try {
                                 bf.close();
-                            } catch (Exception E) {
+                            } catch (Exception e) {
                                 handler.sendEmptyMessage(CHECK_SERVICE_VERSION_READ_ERROR);
-                                E.printStackTrace();
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -194,9 +194,9 @@ public class UpdateManager {
      * 是否需要升级
      */
     private boolean isNeedUpdate() {
-        int currentVserion = getCurrentVersion(context);
+        int currentVersion = getCurrentVersion(context);
 
-        return code > currentVserion;
+        return code > currentVersion;
     }
 
     /**
