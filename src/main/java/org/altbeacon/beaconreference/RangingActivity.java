@@ -1666,7 +1666,7 @@ public class RangingActivity extends Activity implements TextToSpeech.OnInitList
 					save_path = getExternalFilesDir("indoor")+"/zhenhaipifa.apk";
 	   				setupApk();
 	   			} else if (intent.getAction().equals( DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
-	   				Toast.makeText(mContext, "请重新下载！！！", 0).show();
+	   				Toast.makeText(mContext, "请重新下载！！！", Toast.LENGTH_SHORT).show();
 	   			}
 	   		}
 
